@@ -146,9 +146,9 @@ internal class NativeAdForMediationImpl(
 
     override fun getCallToActionText(): String? = nativeAd?.preparedAssets?.provideCTAText {}?.text
 
-    override fun getIconUri(): String? = nativeAd?.preparedAssets?.provideIcon {}?.uri
+    override fun getIconUri(): String? = nativeAd?.preparedAssets?.provideIcon {}?.imageUrl
 
-    override fun getMainImageUri(): String? = nativeAd?.preparedAssets?.provideMainImage {}?.uri
+    override fun getMainImageUri(): String? = nativeAd?.preparedAssets?.provideMainImage {}?.imageUrl
 
     override fun getRating(): Float? {
         return nativeAd?.preparedAssets?.provideRating {}?.stars

@@ -52,13 +52,13 @@ internal class VideoContainer(
     }
 
     /**
-     * Detaches the compose view first, then calls e() on it and drops the reference, so a second
+     * Detaches the compose view first, then disposes its composition and drops the reference, so a second
      * call does nothing.
      */
     fun destroyUnderlyingVideoComposeView() {
         removeAllViews()
 
-        videoView?.e()
+        videoView?.disposeComposition()
         videoView = null
     }
 }

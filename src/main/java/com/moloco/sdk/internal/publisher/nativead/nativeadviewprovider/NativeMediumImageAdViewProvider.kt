@@ -26,12 +26,12 @@ internal class NativeMediumImageAdViewProvider : NativeAdViewProvider {
         // Main image, title, icon and call-to-action text are required; if any is missing, no view
         // is built and null is returned.
         val mainImage = assets.provideMainImage(onAssetClick) ?: return null
-        val headline = provideTitle(assets, onAssetClick) ?: return null
-        val icon = provideIcon(assets, onAssetClick) ?: return null
-        val cta = provideCTAText(assets, onAssetClick) ?: return null
+        val headline = assets.provideTitle(onAssetClick) ?: return null
+        val icon = assets.provideIcon(onAssetClick) ?: return null
+        val cta = assets.provideCTAText(onAssetClick) ?: return null
         // Sponsored text and rating are optional and may be null in the template data.
-        val advertiser = provideSponsored(assets, onAssetClick)
-        val rating = provideRating(assets, onAssetClick)
+        val advertiser = assets.provideSponsored(onAssetClick)
+        val rating = assets.provideRating(onAssetClick)
 
         // Both click handlers are made once, before composition, and captured by the content
         // lambda.

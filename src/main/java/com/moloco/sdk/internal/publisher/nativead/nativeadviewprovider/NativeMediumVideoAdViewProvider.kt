@@ -3,8 +3,6 @@ package com.moloco.sdk.internal.publisher.nativead.nativeadviewprovider
 import android.app.Activity
 import android.view.View
 
-import ba.i_2
-
 import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeMediumVideo
 import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeMediumVideoData
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdViewProvider
@@ -13,9 +11,11 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.Prep
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdController
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdControllerEvent
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
-
-import y9.o0_2
-import y9.p0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 /**
  * Builds the medium native template with a VAST video and owns the controller and coroutine scope
@@ -25,7 +25,7 @@ internal class NativeMediumVideoAdViewProvider(
     private val externalLinkHandler: ExternalLinkHandler
 ) : NativeAdViewProvider {
 
-    private var scope: o0_2? = null
+    private var scope: CoroutineScope? = null
     private var vastAdController: AdController? = null
 
     override fun createNativeAdView(
@@ -40,9 +40,9 @@ internal class NativeMediumVideoAdViewProvider(
     ): View? {
         // Title, icon, CTA text and the video asset are required; if any is missing no view is
         // built and nothing from a previous call is torn down.
-        val title = provideTitle(assets, onAssetClick) ?: return null
-        val iconImage = provideIcon(assets, onAssetClick) ?: return null
-        val downloadText = provideCTAText(assets, onAssetClick) ?: return null
+        val title = assets.provideTitle(onAssetClick) ?: return null
+        val iconImage = assets.provideIcon(onAssetClick) ?: return null
+        val downloadText = assets.provideCTAText(onAssetClick) ?: return null
         // Asset id under which the video is stored; also reported on playback errors.
         val videoAssetId = 3
         val videoAsset = assets.videos[videoAssetId] ?: return null
@@ -51,7 +51,7 @@ internal class NativeMediumVideoAdViewProvider(
         // same provider keeps only one video alive.
         destroy()
 
-        val videoScope = p0_2.b()
+        val videoScope = MainScope()
         scope = videoScope
 
         // Starts muted, with controls hidden and no default skip offset.
@@ -72,14 +72,14 @@ internal class NativeMediumVideoAdViewProvider(
 
         // Event collection runs in the provider's own scope, so destroy() cancelling that scope
         // stops the callbacks; skip reports false and complete reports true.
-        i_2.C(i_2.F(controller.event) { event ->
+        controller.event.onEach { event ->
             when (event) {
                 AdControllerEvent.Error -> onError(videoAssetId)
                 AdControllerEvent.Skip -> onVastCompletionStatus(false)
                 AdControllerEvent.Complete -> onVastCompletionStatus(true)
                 else -> Unit
             }
-        }, videoScope)
+        }.launchIn(videoScope)
 
         // Playback starts before the view is returned, and the impression is measured on show.
         controller.show()
@@ -93,9 +93,9 @@ internal class NativeMediumVideoAdViewProvider(
                         onClick = createOnClick(videoAsset, onAssetClick),
                     ),
                     title = title,
-                    sponsored = provideSponsored(assets, onAssetClick),
+                    sponsored = assets.provideSponsored(onAssetClick),
                     iconImage = iconImage,
-                    rating = provideRating(assets, onAssetClick),
+                    rating = assets.provideRating(onAssetClick),
                     downloadText = downloadText,
                     privacyOnClick = createPrivacyOnClick(privacyButtonRequired, onPrivacyClick),
                     mainLinkOnClick = createContainerOnClick(onAssetClick)
@@ -111,7 +111,7 @@ internal class NativeMediumVideoAdViewProvider(
     override fun destroy() {
         vastAdController?.destroy()
         vastAdController = null
-        scope?.let { p0_2.f(it) }
+        scope?.cancel()
         scope = null
     }
 }

@@ -26,12 +26,12 @@ internal class NativeSmallAdViewProvider : NativeAdViewProvider {
     ): View? {
         // Title, icon and CTA text are required; returning null here means the template cannot be
         // shown at all.
-        val title = provideTitle(assets, onAssetClick) ?: return null
-        val iconImage = provideIcon(assets, onAssetClick) ?: return null
-        val downloadText = provideCTAText(assets, onAssetClick) ?: return null
+        val title = assets.provideTitle(onAssetClick) ?: return null
+        val iconImage = assets.provideIcon(onAssetClick) ?: return null
+        val downloadText = assets.provideCTAText(onAssetClick) ?: return null
         // Sponsored and rating are optional and passed through even when absent.
-        val sponsored = provideSponsored(assets, onAssetClick)
-        val rating = provideRating(assets, onAssetClick)
+        val sponsored = assets.provideSponsored(onAssetClick)
+        val rating = assets.provideRating(onAssetClick)
         val privacyOnClick = createPrivacyOnClick(privacyButtonRequired, onPrivacyClick)
         val mainLinkOnClick = createContainerOnClick(onAssetClick)
         return NativeAdComposeViewWrapper(activity) {

@@ -1,0 +1,5 @@
+package com.moloco.sdk
+
+object Init {
+    class SDKInitResponse
+}

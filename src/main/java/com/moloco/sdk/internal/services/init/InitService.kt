@@ -1,0 +1,5 @@
+package com.moloco.sdk.internal.services.init
+
+class InitService
+
+class InitTrackingApi

@@ -1,0 +1,35 @@
+package com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.net.HttpURLConnection
+import java.net.URL
+
+private const val MAX_ATTEMPTS = 3
+private const val RETRY_DELAY_MS = 1000L
+
+/**
+ * Sends tracking GETs in the background, trying a failed one again a few times.
+ */
+class PersistentHttpRequest {
+    private val scope = CoroutineScope(Dispatchers.IO)
+
+    fun send(url: String) {
+        scope.launch {
+            repeat(MAX_ATTEMPTS) {
+                val sent = runCatching {
+                    val connection = URL(url).openConnection() as HttpURLConnection
+                    try {
+                        connection.responseCode in 200..399
+                    } finally {
+                        connection.disconnect()
+                    }
+                }.getOrDefault(false)
+                if (sent) return@launch
+                delay(RETRY_DELAY_MS)
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.moloco.sdk
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
+/** Image host and tracker endpoint on 127.0.0.1: records each request; "missing" is 404, "slow" waits. */
+class TestServer : AutoCloseable {
+    val hits = CopyOnWriteArrayList<String>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { exchange ->
+            val uri = exchange.requestURI.toString()
+            hits += uri
+            if ("slow" in uri) Thread.sleep(3000)
+            exchange.sendResponseHeaders(if ("missing" in uri) 404 else 200, 3)
+            exchange.responseBody.use { it.write("img".toByteArray()) }
+        }
+        start()
+    }
+    val url = "http://127.0.0.1:${server.address.port}"
+
+    fun awaitHit(path: String) = idleUntil("hit $path in $hits") { hits.any { it == path } }
+
+    override fun close() = server.stop(0)
+}
+
+fun idleUntil(what: String, condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    fail("timed out waiting for $what")
+}
+
+/** Native markup with icon (0), main image (1, own link), title (2), video (3), description, rating, sponsored, CTA (4-7). */
+fun sampleAdm(u: String) = """{"native":{"link":{"url":"$u/root","clicktrackers":["$u/rootclick"]},
+"assets":[{"id":0,"img":{"url":"$u/icon.png"}},
+{"id":1,"img":{"url":"$u/main.png"},"link":{"url":"$u/main","clicktrackers":["$u/mainclick"]}},
+{"id":2,"title":{"text":"Title"}},
+{"id":3,"video":{"vasttag":"<VAST><Ad><InLine><Impression><![CDATA[$u/vimp]]></Impression><Error>$u/verr</Error><Creatives><Creative><Linear><TrackingEvents><Tracking event=\"complete\">$u/vcomplete</Tracking></TrackingEvents><MediaFiles><MediaFile>$u/v.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"}},
+{"id":4,"data":{"value":"Description"}},{"id":5,"data":{"value":"4.5"}},
+{"id":6,"data":{"value":"Sponsor"}},{"id":7,"data":{"value":"Install"}}],
+"imptrackers":["$u/imp?p=${'$'}{AUCTION_PRICE}"],
+"eventtrackers":[{"event":1,"method":1,"url":"$u/evimg"},{"event":1,"method":2,"url":"$u/evjs"}],
+"privacy":"$u/privacy"}}"""
