@@ -1,10 +1,14 @@
 package com.moloco.sdk
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
@@ -31,11 +35,18 @@ class TestServer : AutoCloseable {
 
 fun idleUntil(what: String, condition: () -> Boolean) {
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         Thread.sleep(10)
     }
     fail("timed out waiting for $what")
+}
+
+fun View.tap(x: Float = width / 2f, y: Float = height / 2f) {
+    val time = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Native markup with icon (0), main image (1, own link), title (2), video (3), description, rating, sponsored, CTA (4-7). */
