@@ -7,6 +7,8 @@ import android.view.View
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -28,18 +30,18 @@ class TestServer : AutoCloseable {
     }
     val url = "http://127.0.0.1:${server.address.port}"
 
-    fun awaitHit(path: String) = idleUntil("hit $path in $hits") { hits.any { it == path } }
+    fun awaitHit(path: String) = idleUntil { path in hits }
 
     override fun close() = server.stop(0)
 }
 
-fun idleUntil(what: String, condition: () -> Boolean) {
+fun idleUntil(condition: () -> Boolean) {
     repeat(500) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (condition()) return
         Thread.sleep(10)
     }
-    fail("timed out waiting for $what")
+    fail("timed out")
 }
 
 fun View.tap(x: Float = width / 2f, y: Float = height / 2f) {
@@ -49,12 +51,18 @@ fun View.tap(x: Float = width / 2f, y: Float = height / 2f) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Native markup with icon (0), main image (1, own link), title (2), video (3), description, rating, sponsored, CTA (4-7). */
+/** Plays the given URL, and lists the players made. */
+fun playersOf(url: String) = mutableListOf<ShadowMediaPlayer>().also { players ->
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1500, 0))
+    ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+}
+
+/** Native markup with every asset (ids as in the README), the main image with its own link. */
 fun sampleAdm(u: String) = """{"native":{"link":{"url":"$u/root","clicktrackers":["$u/rootclick"]},
 "assets":[{"id":0,"img":{"url":"$u/icon.png"}},
 {"id":1,"img":{"url":"$u/main.png"},"link":{"url":"$u/main","clicktrackers":["$u/mainclick"]}},
 {"id":2,"title":{"text":"Title"}},
-{"id":3,"video":{"vasttag":"<VAST><Ad><InLine><Impression><![CDATA[$u/vimp]]></Impression><Error>$u/verr</Error><Creatives><Creative><Linear><TrackingEvents><Tracking event=\"complete\">$u/vcomplete</Tracking></TrackingEvents><MediaFiles><MediaFile>$u/v.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"}},
+{"id":3,"video":{"vasttag":"<VAST><Ad><InLine><Impression><![CDATA[$u/vimp]]></Impression><Error>$u/verr</Error><Tracking event=\"complete\">$u/vcomplete</Tracking><MediaFile>$u/v.mp4</MediaFile></InLine></Ad></VAST>"}},
 {"id":4,"data":{"value":"Description"}},{"id":5,"data":{"value":"4.5"}},
 {"id":6,"data":{"value":"Sponsor"}},{"id":7,"data":{"value":"Install"}}],
 "imptrackers":["$u/imp?p=${'$'}{AUCTION_PRICE}"],

@@ -2,10 +2,7 @@ package com.moloco.sdk.publisher
 
 import android.view.View
 
-/**
- * A native ad whose assets a mediation adapter lays out itself, reporting clicks and the
- * impression back.
- */
+// A mediation adapter lays the assets out itself and reports clicks and the impression back.
 interface NativeAdForMediation : AdLoad {
     val nativeAdOrtbRequestRequirements: NativeAdOrtbRequestRequirements.Requirements
     var interactionListener: InteractionListener?
@@ -57,15 +54,7 @@ object NativeAdOrtbRequestRequirements {
     const val CTA_ID = 7
 
     class Requirements(
-        val assetKinds: Map<Int, String> = mapOf(
-            ICON_ID to "img",
-            MAIN_IMAGE_ID to "img",
-            TITLE_ID to "title",
-            VIDEO_ID to "video",
-            DESCRIPTION_ID to "data",
-            RATING_ID to "data",
-            SPONSORED_ID to "data",
-            CTA_ID to "data",
-        ),
+        val assetKinds: Map<Int, String> = mapOf(ICON_ID to "img", MAIN_IMAGE_ID to "img", TITLE_ID to "title", VIDEO_ID to "video")
+            .plus(listOf(DESCRIPTION_ID, RATING_ID, SPONSORED_ID, CTA_ID).associateWith { "data" }),
     )
 }

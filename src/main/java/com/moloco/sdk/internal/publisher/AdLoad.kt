@@ -15,10 +15,7 @@ private val AD_LOAD_TIMEOUT = 10.seconds
 
 internal class BUrlData(val burl: String, val price: Float)
 
-/**
- * Loads a bid response: the bid's ad is made by recreateXenossAd and loaded in its place. The
- * listener hears back on the scope's thread.
- */
+// The listener hears back on the scope's thread.
 internal fun AdLoad(
     scope: CoroutineScope,
     adUnitId: String,
@@ -39,17 +36,9 @@ internal fun AdLoad(
                 it.load(
                     AD_LOAD_TIMEOUT,
                     object : XenossAdLoad.Listener {
-                        override fun onLoad() {
-                            listener?.onAdLoadSuccess(createAdInfo(adUnitId))
-                        }
-
-                        override fun onLoadTimeout() {
-                            listener?.onAdLoadFailed("ad load timed out")
-                        }
-
-                        override fun onLoadError() {
-                            listener?.onAdLoadFailed("ad load failed")
-                        }
+                        override fun onLoad() { listener?.onAdLoadSuccess(createAdInfo(adUnitId)) }
+                        override fun onLoadTimeout() { listener?.onAdLoadFailed("ad load timed out") }
+                        override fun onLoadError() { listener?.onAdLoadFailed("ad load failed") }
                     },
                 )
             }

@@ -8,9 +8,6 @@ import com.moloco.sdk.publisher.BannerAdShowListener
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.PersistentHttpRequest
 
-/**
- * Sends the SDK's show and click URLs and the billing URL, then passes each event on.
- */
 internal class BannerAdShowListenerTracker(
     private val originListener: BannerAdShowListener?,
     private val appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker,

@@ -15,9 +15,7 @@ import org.koin.core.KoinApplication
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
-/**
- * The SDK's own Koin, kept apart from any Koin that the host app starts.
- */
+// Kept apart from any Koin that the host app starts.
 internal object MolocoSDKKoinContext {
     private lateinit var koinApplication: KoinApplication
 

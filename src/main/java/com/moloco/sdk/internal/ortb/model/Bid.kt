@@ -4,7 +4,5 @@ internal class Bid(val price: Float, val adm: String, val burl: String?, val ext
 
 internal class BidExt(val sdkEvents: SdkEvents?)
 
-/**
- * The SDK's own URLs, fired when the ad shows and when it is clicked.
- */
+// Fired when the ad shows and when it is clicked.
 internal class SdkEvents(val onAdShowSuccess: String?, val onAdClicked: String?)

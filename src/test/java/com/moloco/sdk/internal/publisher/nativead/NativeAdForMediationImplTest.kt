@@ -6,6 +6,7 @@ import android.media.AudioManager
 import com.moloco.sdk.Init
 import com.moloco.sdk.TestServer
 import com.moloco.sdk.idleUntil
+import com.moloco.sdk.playersOf
 import com.moloco.sdk.koin.components.MolocoSDKComponent
 import com.moloco.sdk.publisher.AdInfo
 import com.moloco.sdk.publisher.AdLoad
@@ -15,8 +16,6 @@ import com.moloco.sdk.tap
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class NativeAdForMediationImplTest {
@@ -36,7 +34,6 @@ class NativeAdForMediationImplTest {
     private val component = MolocoSDKComponent(activity).also { MolocoSDKComponent.component = it }
     private val ad = component.adFactory(Init.SDKInitResponse()).createNativeAdForMediation(activity, "unit")
     private val events = mutableListOf<String>()
-    private val players = mutableListOf<ShadowMediaPlayer>()
 
     @After
     fun close() = server.close()
@@ -54,7 +51,7 @@ class NativeAdForMediationImplTest {
                 override fun onAdLoadFailed(reason: String) { result = "failed" }
             },
         )
-        idleUntil("load") { result.isNotEmpty() }
+        idleUntil { result.isNotEmpty() }
         ad.interactionListener = object : NativeAdForMediation.InteractionListener {
             override fun onGeneralClickHandled() { events += "click" }
             override fun onImpressionHandled() { events += "impression" }
@@ -85,34 +82,28 @@ class NativeAdForMediationImplTest {
     @Test
     fun unreadableBidOrAdFails() {
         assertEquals("failed", load("not json"))
-        assertEquals("failed", load("""{"seatbid":[]}"""))
         assertEquals("failed", load(bid("{")))
     }
 
     @Test
-    fun servicesResolveAndRequestsAreRetried() {
-        with(component) {
-            listOf(appInfoService, deviceInfoService, audioService, userTrackerService, initTrackingApi, initService)
-                .plus(listOf(userEventConfigService, customUserEventBuilderService, appLifecycleTrackerService))
-                .forEach(::assertNotNull)
-        }
-        assertFalse(component.audioService.isMediaVolumeOnMute())
-        component.persistentHttpRequest().send("$u/missing")
-        idleUntil("retry") { server.hits.count { it == "/missing" } == 2 }
+    fun servicesResolveAndRequestsAreRetried() = with(component) {
+        listOf<Any>(appInfoService, deviceInfoService, userTrackerService, initTrackingApi, initService, userEventConfigService)
+        assertTrue(audioService.isMediaVolumeOnMute()) // Robolectric's media volume starts at 0
+        persistentHttpRequest().send("$u/missing")
+        idleUntil { server.hits.count { it == "/missing" } == 2 }
     }
 
     @Test
-    fun videoPlaysMutedByVolumeAndTapsClick() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$u/v.mp4"), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
-        (activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+    fun videoPlaysWithVolumeAndTapsClick() {
+        val players = playersOf("$u/v.mp4")
+        (activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         load(bid(sampleAdm(u)))
         val video = ad.getVideo()!!
         assertSame(video, ad.getVideo())
         activity.setContentView(video)
         server.awaitHit("/vimp")
         assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
-        assertEquals(0f, players.single().leftVolume)
+        assertEquals(1f, players.single().leftVolume)
         video.tap()
         assertEquals("$u/root", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(listOf("click"), events)

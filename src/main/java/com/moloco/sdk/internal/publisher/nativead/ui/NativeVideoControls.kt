@@ -4,7 +4,6 @@ import androidx.compose.material.Button
 import androidx.compose.material.Text
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose.ToggleButtonContent
 
-// Each button names what a tap on it does.
 internal fun nativeVideoMuteButton(): ToggleButtonContent = { muted, onClick ->
     Button(onClick) { Text(if (muted) "Unmute" else "Mute") }
 }

@@ -23,10 +23,7 @@ interface AdLoad {
 
 val doNotTransformUrl: (url: String) -> String = { it }
 
-/**
- * Builds a native template view from a loaded ad's prepared assets, or null when a required asset
- * is missing.
- */
+// Null when a required asset is missing.
 interface NativeAdViewProvider {
     fun createNativeAdView(
         activity: Activity,

@@ -10,9 +10,6 @@ import java.net.URL
 private const val MAX_ATTEMPTS = 3
 private const val RETRY_DELAY_MS = 1000L
 
-/**
- * Sends tracking GETs in the background, trying a failed one again a few times.
- */
 class PersistentHttpRequest {
     private val scope = CoroutineScope(Dispatchers.IO)
 
@@ -20,12 +17,7 @@ class PersistentHttpRequest {
         scope.launch {
             repeat(MAX_ATTEMPTS) {
                 val sent = runCatching {
-                    val connection = URL(url).openConnection() as HttpURLConnection
-                    try {
-                        connection.responseCode in 200..399
-                    } finally {
-                        connection.disconnect()
-                    }
+                    (URL(url).openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } in 200..399 }
                 }.getOrDefault(false)
                 if (sent) return@launch
                 delay(RETRY_DELAY_MS)

@@ -39,7 +39,7 @@ class NativeAdTest {
                 override fun onLoadError() { result = "error" }
             },
         )
-        idleUntil("load") { result.isNotEmpty() }
+        idleUntil { result.isNotEmpty() }
         return ad to result
     }
 

@@ -31,9 +31,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.c
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose.VastRenderer
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose.defaultPlaybackControl
 
-/**
- * What every native template shows; privacyOnClick is null when no privacy button is required.
- */
+// privacyOnClick is null when no privacy button is required.
 open class NativeTemplateBaseData(
     val title: Text,
     val sponsored: Text?,

@@ -4,9 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-/**
- * Opens advertiser URLs outside the app; a new task because the context need not be an activity.
- */
+// A new task, because the context need not be an activity.
 class ExternalLinkHandler(private val context: Context) {
     operator fun invoke(advertiserUrl: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(advertiserUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -10,10 +10,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
-/**
- * A plain android.app.Activity gives Compose no lifecycle or saved-state owner; the view's root
- * gets them once the view is attached.
- */
+// A plain android.app.Activity gives Compose no lifecycle or saved-state owner: the root gets them.
 internal fun applyVanillaActivityAndJetpackComposeCompatibility(view: View) {
     view.addOnAttachStateChangeListener(ViewOnAttachStateChangeListener)
 }

@@ -11,22 +11,15 @@ import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOn
 
-/**
- * Sends the view's visibility on every layout and scroll while it is attached; sends false and
- * closes once it is detached.
- */
+// Sends the visibility on every layout and scroll while attached; false and closes on detach.
 internal suspend fun ProducerScope<Boolean>.collectLatestIsAttachedWindow(view: View) {
     val send = { trySend(view.isShown && view.getGlobalVisibleRect(Rect())); Unit }
     val layout = ViewTreeObserver.OnGlobalLayoutListener(send)
     val scroll = ViewTreeObserver.OnScrollChangedListener(send)
-    fun unobserve() = view.viewTreeObserver.run {
-        removeOnGlobalLayoutListener(layout)
-        removeOnScrollChangedListener(scroll)
-    }
+    fun unobserve() = view.viewTreeObserver.run { removeOnGlobalLayoutListener(layout); removeOnScrollChangedListener(scroll) }
     val attach = object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {
-            v.viewTreeObserver.addOnGlobalLayoutListener(layout)
-            v.viewTreeObserver.addOnScrollChangedListener(scroll)
+            v.viewTreeObserver.run { addOnGlobalLayoutListener(layout); addOnScrollChangedListener(scroll) }
             send()
         }
 

@@ -5,18 +5,13 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventConf
 import org.koin.core.Koin
 import org.koin.dsl.module
 
-/**
- * Loads the xenoss core services into the SDK's own Koin.
- */
 internal object XenossKoinContext {
-    fun init(koin: Koin) {
-        koin.loadModules(
-            listOf(
-                module {
-                    single { CustomUserEventConfigService() }
-                    single { CustomUserEventBuilderService() }
-                },
-            ),
-        )
-    }
+    fun init(koin: Koin) = koin.loadModules(
+        listOf(
+            module {
+                single { CustomUserEventConfigService() }
+                single { CustomUserEventBuilderService() }
+            },
+        ),
+    )
 }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
@@ -21,8 +20,7 @@ internal class NativeAdLoader(
     private val scope: CoroutineScope,
 ) {
     private val cacheDir = context.cacheDir
-    private val _isLoaded = MutableStateFlow(false)
-    val isLoaded: StateFlow<Boolean> = _isLoaded
+    val isLoaded = MutableStateFlow(false)
 
     var nativeOrtbResponse: NativeOrtbResponse? = null
         private set
@@ -48,7 +46,7 @@ internal class NativeAdLoader(
             }
             nativeOrtbResponse = response
             preparedNativeAssets = assets
-            _isLoaded.value = true
+            isLoaded.value = true
             listener?.onLoad()
         }
     }

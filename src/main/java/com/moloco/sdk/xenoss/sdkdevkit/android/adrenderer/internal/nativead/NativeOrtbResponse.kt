@@ -4,9 +4,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.VastAd
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * The OpenRTB Native 1.2 response that a native ad's markup holds.
- */
+// OpenRTB Native 1.2.
 class NativeOrtbResponse(
     val assets: List<Asset>,
     val link: Link,
@@ -18,9 +16,7 @@ class NativeOrtbResponse(
 
     class EventTracker(val event: Int, val method: Int, val url: String)
 
-    /**
-     * One of title, imageUrl, data and vastTag is set, after the asset's kind.
-     */
+    // One of title, imageUrl, data and vastTag is set, after the asset's kind.
     class Asset(
         val id: Int,
         val link: Link?,
@@ -60,10 +56,7 @@ private fun JSONArray?.objects(): List<JSONObject> = List(this?.length() ?: 0) {
 
 private fun JSONArray?.strings(): List<String> = List(this?.length() ?: 0) { this!!.getString(it) }
 
-/**
- * The assets that loaded, by id: titles and data as they came, images as cached files, videos as
- * parsed VAST.
- */
+// The assets that loaded, by id.
 class PreparedNativeAssets(val allNonFailedAssets: Map<Int, Asset>) {
     val images: Map<Int, Image> = ofKind()
     val videos: Map<Int, Video> = ofKind()

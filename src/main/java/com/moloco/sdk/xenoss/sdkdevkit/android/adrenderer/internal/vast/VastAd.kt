@@ -4,9 +4,6 @@ import android.util.Xml
 import org.xmlpull.v1.XmlPullParser
 import java.io.StringReader
 
-/**
- * An inline VAST ad: what the player plays and the URLs it reports to.
- */
 class VastAd(
     val mediaFileUrl: String,
     val impressionUrls: List<String>,

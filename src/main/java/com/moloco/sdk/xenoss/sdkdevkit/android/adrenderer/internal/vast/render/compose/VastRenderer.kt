@@ -1,6 +1,6 @@
 package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.compose
 
-import android.view.TextureView
+import android.view.SurfaceView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -15,10 +15,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.viewinterop.AndroidView
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.vast.render.ad.AdController
 
-/**
- * Replaces the VAST container's own click handling: taps on the playing video, on the completed
- * video and on the background around it.
- */
 class OverrideVastContainerOnClick(
     val onVideoClick: () -> Unit,
     val onCompletedVideoClick: () -> Unit,
@@ -47,7 +43,7 @@ internal fun VastRenderer(
                 .aspectRatio(aspectRatio)
                 .clickable(onClick = if (isCompleted) onClick.onCompletedVideoClick else onClick.onVideoClick),
         ) {
-            AndroidView(factory = { TextureView(it).also(context::attach) }, Modifier.fillMaxSize())
+            AndroidView(factory = { SurfaceView(it).also(context::attach) }, Modifier.fillMaxSize())
         }
         Box(Modifier.align(Alignment.TopEnd)) { muteButtonContent(isMuted, context::toggleMute) }
         Box(Modifier.align(Alignment.BottomStart)) { playbackControl(context) }
