@@ -51,9 +51,9 @@ fun View.tap(x: Float = width / 2f, y: Float = height / 2f) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Plays the given URL, and lists the players made. */
+/** Lists the players made; url plays for 5 s. */
 fun playersOf(url: String) = mutableListOf<ShadowMediaPlayer>().also { players ->
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1500, 0))
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(5000, 0))
     ShadowMediaPlayer.setCreateListener { _, player -> players += player }
 }
 

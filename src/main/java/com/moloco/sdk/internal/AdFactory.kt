@@ -11,7 +11,7 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ExternalLinkH
 import com.moloco.sdk.xenoss.sdkdevkit.android.core.services.CustomUserEventBuilderService
 
 class AdFactory internal constructor(
-    private val initResponse: Init.SDKInitResponse,
+    initResponse: Init.SDKInitResponse,
     private val appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker,
     private val customUserEventBuilderService: CustomUserEventBuilderService,
     private val audioService: AudioService,

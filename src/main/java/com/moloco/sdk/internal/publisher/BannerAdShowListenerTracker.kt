@@ -10,8 +10,8 @@ import com.moloco.sdk.xenoss.sdkdevkit.android.persistenttransport.PersistentHtt
 
 internal class BannerAdShowListenerTracker(
     private val originListener: BannerAdShowListener?,
-    private val appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker,
-    private val customUserEventBuilderService: CustomUserEventBuilderService,
+    appLifecycleTrackerService: AnalyticsApplicationLifecycleTracker,
+    customUserEventBuilderService: CustomUserEventBuilderService,
     private val provideSdkEvents: () -> SdkEvents?,
     private val provideBUrlData: () -> BUrlData?,
 ) : BannerAdShowListener {

@@ -84,7 +84,7 @@ class NativeAdViewProvidersTest {
         val players = playersOf("${server.url}/v.mp4")
         val provider = NativeMediumVideoAdViewProvider(ExternalLinkHandler(activity))
         show(provider)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
         server.awaitHit("/vcomplete")
         players.single().invokeErrorListener(1, 0)
         server.awaitHit("/verr")

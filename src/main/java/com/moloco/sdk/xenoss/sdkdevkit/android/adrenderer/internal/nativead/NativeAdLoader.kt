@@ -28,8 +28,7 @@ internal class NativeAdLoader(
         private set
 
     fun load(timeout: Duration, listener: AdLoad.Listener?) {
-        // The work runs beside the timeout, not inside it, so a blocked download cannot hold
-        // the timeout back.
+        // Beside the timeout, not inside it, so a blocked download cannot hold the timeout back.
         val work = scope.async(Dispatchers.IO) {
             runCatching { parseNativeOrtbResponse(adm).let { it to prepare(it) } }
         }

@@ -32,10 +32,10 @@ internal class AdController(
     private val httpRequest = PersistentHttpRequest()
     private val player = MediaPlayer()
     private var impressionSent = false
+    private var released = false
     private val _event = MutableSharedFlow<AdControllerEvent>(extraBufferCapacity = 8)
     val event: Flow<AdControllerEvent> = _event
 
-    // The renderer draws from these.
     val isMuted = MutableStateFlow(mute)
     val isPlaying = MutableStateFlow(false)
     val isCompleted = MutableStateFlow(false)
@@ -63,14 +63,16 @@ internal class AdController(
         player.prepareAsync()
     }
 
-    // The player draws on the view's surface while it has one.
+    // The player draws on the view's surface while it has one; the view may outlive the player.
     fun attach(view: SurfaceView) = view.holder.addCallback(
         object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) = player.setDisplay(holder)
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
-            override fun surfaceDestroyed(holder: SurfaceHolder) = player.setDisplay(null)
+            override fun surfaceDestroyed(holder: SurfaceHolder) {
+                if (!released) player.setDisplay(null)
+            }
         },
     )
 
@@ -90,6 +92,7 @@ internal class AdController(
 
     fun destroy() {
         isPlaying.value = false
+        released = true
         player.release()
     }
 
