@@ -22,7 +22,7 @@ internal class NativeMediumImageAdViewProvider : NativeAdViewProvider {
         assets: PreparedNativeAssets,
         onAssetClick: (Int) -> Unit,
         onVastCompletionStatus: (Boolean) -> Unit,
-        privacyEnabled: Boolean,
+        privacyButtonRequired: Boolean,
         onPrivacyClick: () -> Unit,
         onError: (Int) -> Unit,
     ): View? {
@@ -38,7 +38,7 @@ internal class NativeMediumImageAdViewProvider : NativeAdViewProvider {
 
         // Both click handlers are made once, before composition, and captured by the content
         // lambda.
-        val privacyOnClick = createPrivacyOnClick(privacyEnabled, onPrivacyClick)
+        val privacyOnClick = createPrivacyOnClick(privacyButtonRequired, onPrivacyClick)
         val mainLinkOnClick = createContainerOnClick(onAssetClick)
 
         return NativeAdComposeViewWrapper(activity) { modifier ->
