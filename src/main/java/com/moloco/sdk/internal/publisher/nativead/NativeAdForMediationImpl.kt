@@ -106,14 +106,12 @@ internal class NativeAdForMediationImpl(
         return ad
     }
 
-    // Asset id 0: icon
     override fun handleIconClick() {
-        handleAssetClick(0)
+        handleAssetClick(NativeAdOrtbRequestRequirements.ICON_ID)
     }
 
-    // Asset id 1: main image
     override fun handleMainImageClick() {
-        handleAssetClick(1)
+        handleAssetClick(NativeAdOrtbRequestRequirements.MAIN_IMAGE_ID)
     }
 
     override fun handleGeneralAdClick() {
@@ -162,12 +160,11 @@ internal class NativeAdForMediationImpl(
         // The video view is built once per ad and cached, so repeated calls return the same view
         // without re-showing the controller.
         _video?.let { return it }
-        // Asset id 3: video
         val video =
-            (nativeAd
+            nativeAd
                 ?.preparedAssets
                 ?.videos
-                ?.get(3))
+                ?.get(NativeAdOrtbRequestRequirements.VIDEO_ID)
                 ?.vastAd ?: return null
         // The mute state is read from the media volume once, when the controller is created.
         val controller =
@@ -198,8 +195,8 @@ internal class NativeAdForMediationImpl(
     }
 
     private fun handleVideoViewClick() {
-        // Taps on the video view count as clicks on asset id 3.
-        handleAssetClick(3)
+        // Taps on the video view count as clicks on the video asset.
+        handleAssetClick(NativeAdOrtbRequestRequirements.VIDEO_ID)
     }
 
     /**

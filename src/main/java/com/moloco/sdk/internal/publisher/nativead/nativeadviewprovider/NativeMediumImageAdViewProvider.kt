@@ -65,14 +65,13 @@ internal class NativeMediumImageAdViewProvider : NativeAdViewProvider {
 }
 
 /**
- * Returns null when no image is stored under asset id 1; clicks report that asset through
+ * Returns null when no main image is stored; clicks report that asset through
  * onAssetIdClick.
  */
 fun PreparedNativeAssets.provideMainImage(
     onAssetIdClick: (Int) -> Unit,
 ): NativeTemplateBaseData.Image? =
-    // The main image is stored under asset id 1.
-    images[1]?.let {
+    images[NativeAdOrtbRequestRequirements.MAIN_IMAGE_ID]?.let {
         // The image is shown from its precached URI.
         NativeTemplateBaseData.Image(
             imageUrl = it.precachedAssetUri,

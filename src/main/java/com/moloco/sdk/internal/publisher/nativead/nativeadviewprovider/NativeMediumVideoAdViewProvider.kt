@@ -5,6 +5,7 @@ import android.view.View
 
 import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeMediumVideo
 import com.moloco.sdk.internal.publisher.nativead.ui.templates.NativeMediumVideoData
+import com.moloco.sdk.publisher.NativeAdOrtbRequestRequirements
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.NativeAdViewProvider
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ExternalLinkHandler
 import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.nativead.PreparedNativeAssets
@@ -44,7 +45,7 @@ internal class NativeMediumVideoAdViewProvider(
         val iconImage = assets.provideIcon(onAssetClick) ?: return null
         val downloadText = assets.provideCTAText(onAssetClick) ?: return null
         // Asset id under which the video is stored; also reported on playback errors.
-        val videoAssetId = 3
+        val videoAssetId = NativeAdOrtbRequestRequirements.VIDEO_ID
         val videoAsset = assets.videos[videoAssetId] ?: return null
 
         // Releases any controller and scope from an earlier call, so calling this again on the
