@@ -77,15 +77,15 @@ internal class NativeAdForMediationImpl(
         nativeAdScope = currentAdLoadScope
         val price = bid.price
 
-        // VAST tags inside the markup get this bid's price substituted for the auction price.
+        // Impression tracking URLs get this bid's price substituted for the auction price.
         val ad =
             NativeAd(
                 activity,
                 bid.adm,
                 currentAdLoadScope,
                 externalLinkHandler,
-            ) { vastTag ->
-                vastTag.substituteAuctionPrice(price)
+            ) { url ->
+                url.substituteAuctionPrice(price)
             }
         nativeAd = ad
         sdkEvents = bid.ext?.sdkEvents
@@ -119,10 +119,9 @@ internal class NativeAdForMediationImpl(
     }
 
     private fun handleAssetClick(assetId: Int?) {
-        val adNativeAd = nativeAd
         // The listener and tracker are notified only when the ad reports that it handled the
         // click. With no ad loaded, the click is ignored.
-        if (adNativeAd?.handleAssetClick(assetId) == true) {
+        if (nativeAd?.handleAssetClick(assetId) == true) {
             interactionListener?.onGeneralClickHandled()
             adShowListenerTracker?.onAdClicked(createAdInfo(adUnitId))
         }
@@ -183,15 +182,15 @@ internal class NativeAdForMediationImpl(
             )
         vastAdController = controller
         controller.show()
-        val placeholderVideoContainer =
+        val videoContainer =
             VideoContainer(
                 activity,
                 controller,
                 { handleVideoViewClick() },
             )
-        _video = placeholderVideoContainer
+        _video = videoContainer
 
-        return placeholderVideoContainer
+        return videoContainer
     }
 
     private fun handleVideoViewClick() {
